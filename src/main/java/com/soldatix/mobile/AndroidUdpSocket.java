@@ -3,6 +3,7 @@ package com.soldatix.mobile;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,8 +24,8 @@ class AndroidUdpSocket {
         try{
             // Create socket
             SoldatixNatives.logDebug("Android-Socket: Creating UDP socket");
-            // Any failure in this block is reported as errorCode 1 and not thrown, so the fields
-            // after the failing step stay unset.
+            // Any failure in this block is reported as errorCode 1 and not thrown, so the socket,
+            // wake lock and thread after the failing step stay unset; m_active is always set.
             m_socket = new DatagramSocket(listenPort);
 
             // Create wake lock for multicast reception
@@ -35,9 +36,6 @@ class AndroidUdpSocket {
 
             // Thread for message reception
             SoldatixNatives.logDebug("Android-Socket: Starting UDP reception thread");
-            // The reception thread reads this flag while Suspend and Resume write it from another
-            // thread, so it must stay atomic.
-            m_active = new AtomicBoolean(true);
 
             // Instance run method in thread
             m_thread = new Thread(new GetSocketMessages());
@@ -92,6 +90,7 @@ class AndroidUdpSocket {
                     ObjectMapper objectMapper = new ObjectMapper();
                     objectMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
                     objectMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS, true);
+                    objectMapper.configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true);
 
                     // Deserialize
                     Message receivedMessage = objectMapper.readValue(message, Message.class);
@@ -120,7 +119,9 @@ class AndroidUdpSocket {
     // Socket objects
     private DatagramSocket m_socket;
     private Thread m_thread;
-    private AtomicBoolean m_active;
+    // The reception thread reads this flag while Suspend and Resume write it from another
+    // thread, so it must stay atomic.
+    private AtomicBoolean m_active = new AtomicBoolean(true);
     PowerManager.WakeLock m_wakeLock;
 
     // System messages
