@@ -39,10 +39,14 @@ public class SoldatixMonitoringTest {
         }
     }
 
+    private static long count(String tag, String part) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(part)).count();
+    }
+
     /** Waits until the log holds {@code count} lines of {@code tag} that contain {@code part}. */
     private static void awaitLogged(String tag, String part, int count) throws Exception {
         for (int tries = 0; tries < 200; tries++) {
-            if (ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(part)).count() >= count) {
+            if (count(tag, part) >= count) {
                 return;
             }
             Thread.sleep(25);
@@ -90,10 +94,11 @@ public class SoldatixMonitoringTest {
         send(port, "{\"header.v1\":{},\"message.v1\":{},\"extra\":1}");
         send(port, mixedCase);
         send(port, unknownType);
-        awaitLogged("SystemDispatcher", RECEIVED, 2);
+        awaitLogged("SystemDispatcher", unknownType, 1);
         assertTrue(dispatched(mixedCase));
         assertTrue(dispatched(unknownType));
-        awaitLogged("Soldatix", "Android-Socket: Unexpected message received", 2);
+        assertEquals(2, count("SystemDispatcher", RECEIVED));
+        assertEquals(2, count("Soldatix", "Android-Socket: Unexpected message received"));
 
         String whileSuspended = "{\"header.v1\":{\"messageId\":\"3\"},\"message.v1\":{}}";
         String afterResume = "{\"header.v1\":{\"messageId\":\"4\"},\"message.v1\":{}}";
@@ -102,9 +107,10 @@ public class SoldatixMonitoringTest {
         awaitLogged("Soldatix", "Android-Socket: UDP monitoring inactive", 1);
         controller.resume();
         send(port, afterResume);
-        awaitLogged("SystemDispatcher", RECEIVED, 3);
+        awaitLogged("SystemDispatcher", afterResume, 1);
         assertFalse(dispatched(whileSuspended));
         assertTrue(dispatched(afterResume));
+        assertEquals(3, count("SystemDispatcher", RECEIVED));
     }
 
     @Test
