@@ -47,7 +47,7 @@ public class SoldatixActivity extends QtActivity {
     protected void onResume() {
         super.onResume();
         SoldatixNatives.logDebug("Android-Activity: Activity resumed");
-        // Acquired on every resume and released on every pause.
+        // Acquired on every resume and released on every pause with the screen on.
         m_multicastLock.acquire();
         SystemDispatcher.onActivityResume();
         if(m_udpSocket != null) {
@@ -76,7 +76,6 @@ public class SoldatixActivity extends QtActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        m_multicastLock.release();
         SoldatixNatives.logDebug("Android-Activity: Activity paused");
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // A pause with the screen still on means the user left the app. A pause caused by the
@@ -84,6 +83,7 @@ public class SoldatixActivity extends QtActivity {
         // the device.
         if(powerManager.isScreenOn()) {
             SoldatixNatives.logDebug("Android-Activity: Screen is still on");
+            m_multicastLock.release();
             if(m_udpSocket != null) {
                 m_udpSocket.Suspend();
             }

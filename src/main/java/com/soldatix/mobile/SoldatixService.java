@@ -37,9 +37,9 @@ public class SoldatixService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Creating a channel that already exists is allowed and does not reset it.
-            // IMPORTANCE_NONE keeps the notification from showing.
+            // IMPORTANCE_LOW shows the notification without sound.
             notificationManager.createNotificationChannel(new NotificationChannel("com.soldatix.android_service_channel",
-                    "Android Background Channel", NotificationManager.IMPORTANCE_NONE));
+                    "Android Background Channel", NotificationManager.IMPORTANCE_LOW));
         }
         Notification.Builder notificationBuilder = new Notification.Builder(this, "com.soldatix.android_service_channel");
 

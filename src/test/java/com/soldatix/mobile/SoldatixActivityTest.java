@@ -86,6 +86,7 @@ public class SoldatixActivityTest {
         shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         ShadowLog.clear();
         controller.pause();
+        assertTrue(multicastLockHeld(activity));
         assertNull(shadowOf(activity).getNextStoppedService());
         assertFalse(logged("Soldatix", Log.DEBUG, "Android-Socket: Suspending UDP reception"));
     }

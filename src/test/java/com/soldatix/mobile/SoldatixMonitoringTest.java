@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.util.Log;
@@ -72,6 +73,8 @@ public class SoldatixMonitoringTest {
         assertEquals(R.drawable.service_icon, notification.getSmallIcon().getResId());
         assertNotNull(service.getDrawable(R.drawable.service_icon));
         assertEquals("com.soldatix.android_service_channel", notification.getChannelId());
+        NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel(notification.getChannelId()).getImportance());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SoldatixActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
