@@ -21,7 +21,7 @@ public class SoldatixActivity extends QtActivity {
         super.onCreate(savedInstanceState);
 
         // Make application extend over cutout areas (Android version 9 and above)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(layoutParams);
@@ -115,16 +115,16 @@ public class SoldatixActivity extends QtActivity {
     public void turnScreenOff() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        // Zero dims the window to minimum brightness. Minus one in turnScreenOn returns control to
-        // the system setting.
-        layoutParams.screenBrightness = (float) 0;
+        // BRIGHTNESS_OVERRIDE_OFF dims the window to minimum brightness. BRIGHTNESS_OVERRIDE_NONE in
+        // turnScreenOn returns control to the system setting.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         getWindow().setAttributes(layoutParams);
     }
 
     public void turnScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.screenBrightness = (float) -1;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layoutParams);
     }
 
@@ -139,8 +139,8 @@ public class SoldatixActivity extends QtActivity {
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         else {
-            // Zero clears every flag and brings the system bars back.
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            // SYSTEM_UI_FLAG_VISIBLE clears every flag and brings the system bars back.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
